@@ -7,6 +7,7 @@ import com.obrivex.mapper.core.entity.Layer;
 import com.obrivex.mapper.core.entity.MarkerCollection;
 import com.obrivex.mapper.core.entity.Settings;
 import com.obrivex.uiextension.SpringConfig;
+import com.thoughtworks.xstream.security.ExplicitTypePermission;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -20,10 +21,11 @@ public class CoreContextConfig extends SpringConfig {
     @Bean
     public XStreamMarshaller xStreamMarshaller() {
         XStreamMarshaller x = new XStreamMarshaller();
-        // The same three entity types get a converter on the next line, so a newly persisted
-        // entity needs an entry in both lists.
+        // The same three entity types get a converter and a read permission on the next lines, so
+        // a newly persisted entity needs an entry in all three lists.
         x.setAnnotatedClasses(Layer.class, Settings.class, MarkerCollection.class);
         x.setConverters(new LayerConverter(), new SettingsConverter(), new MarkerCollectionConverter());
+        x.setTypePermissions(new ExplicitTypePermission(new Class[] {Layer.class, Settings.class, MarkerCollection.class}));
         return x;
     }
 

@@ -155,8 +155,9 @@ public class ScreenManager {
         statusBar.setText("");
 
         // Background loop that polls the task manager until cancelled or interrupted. An interrupt
-        // is logged and ends the task normally.
-        taskManager.execute(new Task<Void>() {
+        // is logged and ends the task normally. Run as a plain Runnable, so it never counts among
+        // the tasks it shows.
+        taskManager.execute((Runnable) new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 try {

@@ -57,7 +57,7 @@ public class MarkerView {
         view = new PopOver(
                 (Node) ScreenBuilder.buildForm("/fxml/MarkerView.fxml", null, cls -> this).getRoot()
         );
-        view.setDetachedTitle("Marker");
+        view.setTitle("Marker");
         // Arrow size 0 hides the arrow; Escape closes the popup.
         view.setArrowSize(0);
         view.setHideOnEscape(true);

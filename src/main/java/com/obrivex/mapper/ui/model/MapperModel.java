@@ -271,7 +271,7 @@ public class MapperModel {
         if (selectedFile == null) {
             return;
         }
-        buildAndRunTask("Dumping layer", task -> dumpingService.dumpLayer(target, selectedFile),
+        this.<Boolean>buildAndRunTask("Dumping layer", task -> dumpingService.dumpLayer(target, selectedFile),
                 result -> screenManager.showShortMessage(result ? "Dumping completed" : "Dumping failed"), null, null);
     }
 
@@ -296,7 +296,7 @@ public class MapperModel {
     public void buildAndRunTask(String title, Consumer<UITask<Void>> onCall) {
         // Adapts a void action to the Function form by returning null, so the task's type becomes
         // Void.
-        buildAndRunTask(title, task -> { onCall.accept(task); return null; });
+        this.<Void>buildAndRunTask(title, task -> { onCall.accept(task); return null; });
     }
 
     /**
@@ -449,7 +449,7 @@ public class MapperModel {
         }
         // The undo action is queued only when a layer was really added. On success the selection
         // is replaced by the new layer; a null result leaves the selection as it was.
-        buildAndRunTask("Adding layers", uiTask -> {
+        this.<Layer>buildAndRunTask("Adding layers", uiTask -> {
             Layer layer = layerService.addSessionLayer(uiTask, selectedFolder, getViewport());
             if (layer != null) {
                 actionManager.putActionInQueue(new AddLayerAction(layerService, layer));
@@ -602,7 +602,7 @@ public class MapperModel {
             return;
         }
         // The success handler reports the boolean result as completed or failed.
-        buildAndRunTask("Stitching layers", uiTask -> mapGeneratorService.stitchLayerInOneFile(uiTask, selectedLayers.get(), selectedFile),
+        this.<Boolean>buildAndRunTask("Stitching layers", uiTask -> mapGeneratorService.stitchLayerInOneFile(uiTask, selectedLayers.get(), selectedFile),
                 result -> screenManager.showShortMessage(result ? "Stitching completed" : "Stitching failed"), null, null);
     }
 

@@ -119,13 +119,13 @@ public class MapView extends Screen {
     }
 
     private void initializeCanvas() {
-        canvasContainer.widthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        canvas.widthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
             // Canvas pixels become absolute pixels. For example, a container 800 wide at zoom
             // value 2 gives a viewport 1600 wide.
             getViewport().setWidth(newValue.doubleValue() * getCurrentZoom().getValue());
             refreshCanvas();
         });
-        canvasContainer.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        canvas.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
             getViewport().setHeight(newValue.doubleValue() * getCurrentZoom().getValue());
             refreshCanvas();
         });
