@@ -139,12 +139,9 @@ public class Utils {
         double minY = Integer.MAX_VALUE;
         double maxY = Integer.MIN_VALUE;
 
-        for (Tile tile : layer.getTileList(Zoom.getMaxZoom())) {
-            // Far corner of the tile: its pixel point plus TILE_SIZE times the max zoom value on
-            // both axes.
-            Point2D edgePoint = tile.getPixelPoint().add(
-                    Constants.TILE_SIZE * Zoom.getMaxZoom().getValue(),
-                    Constants.TILE_SIZE * Zoom.getMaxZoom().getValue());
+        for (Tile tile : layer.getDefaultTileList()) {
+            // Far corner of the tile: its pixel point plus one tile size on both axes.
+            Point2D edgePoint = tile.getPixelPoint().add(Constants.TILE_SIZE, Constants.TILE_SIZE);
 
             if (tile.getPixelPoint().getX() < minX) minX = tile.getPixelPoint().getX();
             if (edgePoint.getX() > maxX) maxX = edgePoint.getX();

@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +115,7 @@ public class ProjectService {
             saveLayerDescriptor(baseLayer);
         }
 
-        caveLayerMap = new HashMap<>();
+        caveLayerMap = new EnumMap<>(CaveLevel.class);
         for (CaveLevel caveLevel : CaveLevel.values()) {
             // Each cave level gets its own folder named "level" plus the level value. After this
             // loop every CaveLevel has a layer.

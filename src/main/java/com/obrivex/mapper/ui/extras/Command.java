@@ -17,6 +17,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.KeyEvent;
 
 /**
  * Wraps one UI action so several controls can share it. Disabled and selected state are properties
@@ -155,6 +156,21 @@ public class Command {
 
         // Stops the layout from shrinking the control below 24x24.
         button.setMinSize(24, 24);
+
+        // The key combination fires the button once it is in a scene, so it obeys the disabled
+        // state too. A key press that the focused control used is left alone.
+        if (getKeyCombination() != null) {
+            button.sceneProperty().addListener((observable, oldScene, newScene) -> {
+                if (newScene != null) {
+                    newScene.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
+                        if (getKeyCombination().match(event)) {
+                            button.fire();
+                            event.consume();
+                        }
+                    });
+                }
+            });
+        }
 
         return button;
     }
