@@ -98,8 +98,6 @@ public class MarkerTypeView extends DialogScreen<MarkerType> {
             markerType.setFile(markerTypeFile);
         }
         markerType.setLabel(label.getText());
-        // Runs after the new file has been assigned to the type.
-        markerService.removeRedundantMarkerTypeImages();
         return markerType;
     }
 

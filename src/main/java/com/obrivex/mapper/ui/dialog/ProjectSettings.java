@@ -199,10 +199,11 @@ public class ProjectSettings extends DialogScreen<Void> {
     @FXML
     private void handleAddMarkerType(ActionEvent actionEvent) {
         // Added only when a type is returned. MarkerTypeView returns none on Cancel or when the
-        // image cannot be fitted.
+        // image cannot be fitted. Images are tidied once the new type owns its file.
         Optional<MarkerType> result = getScreenManager().openDialogAndWait(MarkerTypeView.class);
         if (result.isPresent()) {
             markerService.addMarkerType(result.get());
+            markerService.removeRedundantMarkerTypeImages();
             refreshList();
         }
     }
@@ -213,6 +214,8 @@ public class ProjectSettings extends DialogScreen<Void> {
         // The result is ignored because MarkerTypeView writes into the passed instance, and only
         // on OK.
         getScreenManager().openDialogAndWait(MarkerTypeView.class, markerTypeList.getSelectionModel().getSelectedItem());
+        // Only now is a replaced image no type's own.
+        markerService.removeRedundantMarkerTypeImages();
         refreshList();
     }
 

@@ -1,5 +1,7 @@
 package com.obrivex.mapper.ui.extras;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -159,15 +161,21 @@ public class Command {
 
         // The key combination fires the button once it is in a scene, so it obeys the disabled
         // state too. A key press that the focused control used is left alone.
+        // It is added to the first scene only: the button may leave and rejoin it, for instance
+        // through the toolbar's overflow menu.
         if (getKeyCombination() != null) {
-            button.sceneProperty().addListener((observable, oldScene, newScene) -> {
-                if (newScene != null) {
-                    newScene.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
-                        if (getKeyCombination().match(event)) {
-                            button.fire();
-                            event.consume();
-                        }
-                    });
+            button.sceneProperty().addListener(new InvalidationListener() {
+                @Override
+                public void invalidated(Observable observable) {
+                    if (button.getScene() != null) {
+                        button.sceneProperty().removeListener(this);
+                        button.getScene().addEventHandler(KeyEvent.KEY_PRESSED, event -> {
+                            if (getKeyCombination().match(event)) {
+                                button.fire();
+                                event.consume();
+                            }
+                        });
+                    }
                 }
             });
         }
