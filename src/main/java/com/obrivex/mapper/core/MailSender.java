@@ -24,8 +24,12 @@ public class MailSender {
 
     private static final String FROM = "sender@app-mail.example";
     private static final String TO = "reports@report-inbox.example";
-    private static final String HOST = "smtp.gmail.com";
-    private static final String PORT = "465";
+    /**
+     * The SMTPS server; the system properties mapper.mail.host and mapper.mail.port point the
+     * reports at another one.
+     */
+    private static final String HOST = System.getProperty("mapper.mail.host", "smtp.gmail.com");
+    private static final String PORT = System.getProperty("mapper.mail.port", "465");
 
     private static final String USERNAME = "SMTP_USERNAME_PLACEHOLDER";
     private static final String PASSWORD = "SMTP_PASSWORD_PLACEHOLDER";
@@ -58,7 +62,7 @@ public class MailSender {
 
     private static Properties getMailSettings() {
         Properties properties = new Properties();
-        properties.setProperty("mail.smtp.host", "smtp.gmail.com");
+        properties.setProperty("mail.smtp.host", HOST);
         // The SSL socket factory opens an encrypted connection from the start on this port instead
         // of upgrading a plain one.
         properties.setProperty("mail.smtp.socketFactory.port", PORT);
