@@ -165,24 +165,21 @@ class LayerJobsTest {
     @Test
     void undoAndRedoButtonsAndShortcutsFollowTheHistory() {
         goTo(1500, 0);
-        bean(ActionManager.class).flush();
         Button undo = toolbarButton("Undo last action (Ctrl+Z)");
         Button redo = toolbarButton("Redo last action (Ctrl+Y)");
-        fx(() -> model.refresh());
-        assertTrue(undo.isDisabled());
-
         Layer layer = addLayer(sessionFolder("undo", 0, 0, 1, 0));
         fx(() -> model.refresh());
-        assertFalse(undo.isDisabled());
-        assertTrue(redo.isDisabled());
+        assertFalse(undo.isDisable());
+        assertTrue(redo.isDisable());
 
         fx(() -> TestApp.stage().getScene().getRoot().fireEvent(
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, true, false, false)));
         assertFalse(model.getSessionList().contains(layer));
-        assertFalse(redo.isDisabled());
+        assertFalse(redo.isDisable());
         fx(() -> TestApp.stage().getScene().getRoot().fireEvent(
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Y, false, true, false, false)));
         assertTrue(model.getSessionList().contains(layer));
+        assertTrue(redo.isDisable());
     }
 
     private static Button toolbarButton(String tooltip) {

@@ -112,7 +112,7 @@ class MapJobsTest {
 
         Button remove = node(Button.class, b -> b.getTooltip() != null && b.getTooltip().getText().startsWith("Remove layers (Del)"));
         fx(() -> model.clearSelection());
-        assertTrue(remove.isDisabled());
+        assertTrue(remove.isDisable());
 
         CanvasPane canvas = TestApp.canvas();
         assertTrue(canvas.getWidth() > 100);
