@@ -172,6 +172,11 @@ class LayerJobsTest {
         assertFalse(undo.isDisable());
         assertTrue(redo.isDisable());
 
+        // the toolbar, and so its shortcuts, wait while tasks run
+        long end = System.currentTimeMillis() + 5000;
+        while (undo.isDisabled() && System.currentTimeMillis() < end) {
+            TestApp.sleep(50);
+        }
         fx(() -> TestApp.stage().getScene().getRoot().fireEvent(
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, true, false, false)));
         assertFalse(model.getSessionList().contains(layer));
