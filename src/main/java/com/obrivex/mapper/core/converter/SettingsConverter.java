@@ -23,7 +23,7 @@ public class SettingsConverter implements Converter {
      * Written as the version attribute. Any new node goes at the end, with a new reader that reads
      * one node further.
      */
-    private static final int CURRENT_VERSION = 3;
+    private static final int CURRENT_VERSION = 4;
 
     @Override
     public void marshal(Object o, HierarchicalStreamWriter writer, MarshallingContext marshallingContext) {
@@ -77,6 +77,9 @@ public class SettingsConverter implements Converter {
         writer.setValue(String.valueOf(settings.getTileCountOfSmallLayers()));
         writer.endNode();
         writer.endNode();
+        writer.startNode("partlyOpacity");
+        writer.setValue(String.valueOf(settings.getPartlyOpacity()));
+        writer.endNode();
     }
 
     @Override
@@ -91,6 +94,8 @@ public class SettingsConverter implements Converter {
                 return unmarshallVersion2(reader, unmarshallingContext);
             case 3:
                 return unmarshallVersion3(reader, unmarshallingContext);
+            case 4:
+                return unmarshallVersion4(reader, unmarshallingContext);
             default:
                 throw new IllegalArgumentException("Unknown data version: " + version);
         }
@@ -175,7 +180,7 @@ public class SettingsConverter implements Converter {
     }
 
     /**
-     * Version 3 adds the client session folder node, matching marshal.
+     * Version 3 adds the client session folder node.
      */
     private Settings unmarshallVersion3(HierarchicalStreamReader reader, UnmarshallingContext unmarshallingContext) {
         Settings settings = new Settings();
@@ -225,6 +230,17 @@ public class SettingsConverter implements Converter {
         settings.setTileCountOfSmallLayers(Integer.parseInt(reader.getValue()));
         reader.moveUp();
         // Closes checkForUpdateClientSessionFolder, which also encloses removeSmallLayers.
+        reader.moveUp();
+        return settings;
+    }
+
+    /**
+     * Version 4 adds the opacity of partly visible layers after the client session folder node.
+     */
+    private Settings unmarshallVersion4(HierarchicalStreamReader reader, UnmarshallingContext unmarshallingContext) {
+        Settings settings = unmarshallVersion3(reader, unmarshallingContext);
+        reader.moveDown();
+        settings.setPartlyOpacity(Double.parseDouble(reader.getValue()));
         reader.moveUp();
         return settings;
     }

@@ -94,7 +94,7 @@ class ConvertersTest {
     }
 
     @Test
-    void settingsRoundTripAndReadVersionsOneAndTwo() throws Exception {
+    void settingsRoundTripAndReadVersionsOneToThree() throws Exception {
         Settings settings = new Settings();
         settings.setCurrentZoom(Zoom.Z8);
         settings.getViewport().setPoint(new Point2D(-10, 20));
@@ -105,6 +105,7 @@ class ConvertersTest {
         settings.setClientSessionFolder(new File("client").getAbsoluteFile());
         settings.setRemoveSmallLayers(true);
         settings.setTileCountOfSmallLayers(3);
+        settings.setPartlyOpacity(0.25);
 
         Settings back = (Settings) roundTrip(settings);
         assertEquals(Zoom.Z8, back.getCurrentZoom());
@@ -116,6 +117,7 @@ class ConvertersTest {
         assertEquals(settings.getClientSessionFolder(), back.getClientSessionFolder());
         assertTrue(back.isRemoveSmallLayers());
         assertEquals(3, back.getTileCountOfSmallLayers());
+        assertEquals(0.25, back.getPartlyOpacity());
         assertNull(((Settings) roundTrip(new Settings())).getClientSessionFolder());
 
         String common = "<zoom level=\"Z4\"/><viewport><x>1.0</x><y>2.0</y><width>3.0</width><height>4.0</height></viewport>"
@@ -131,6 +133,14 @@ class ConvertersTest {
         assertTrue(second.isOverwriteOnMerge());
         assertTrue(second.isAutoMatching());
         assertFalse(second.isAutomaticUpdateLayers());
+
+        Settings third = (Settings) read("<Settings version=\"3\">" + common
+                + "<overwriteOnMerge>false</overwriteOnMerge><autoMatching>false</autoMatching>"
+                + "<checkForUpdateClientSessionFolder automaticUpdateLayers=\"true\"><clientSessionFolder></clientSessionFolder>"
+                + "<removeSmallLayers enabled=\"true\">7</removeSmallLayers></checkForUpdateClientSessionFolder></Settings>");
+        assertTrue(third.isAutomaticUpdateLayers());
+        assertEquals(7, third.getTileCountOfSmallLayers());
+        assertEquals(0.5, third.getPartlyOpacity());
     }
 
     @Test
