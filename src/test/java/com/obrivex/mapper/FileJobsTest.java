@@ -3,6 +3,7 @@ package com.obrivex.mapper;
 import static com.obrivex.mapper.TestApp.addLayer;
 import static com.obrivex.mapper.TestApp.bean;
 import static com.obrivex.mapper.TestApp.fx;
+import static com.obrivex.mapper.TestApp.goTo;
 import static com.obrivex.mapper.TestApp.sessionFolder;
 import static com.obrivex.mapper.TestApp.settle;
 import static com.obrivex.mapper.TestApp.sleep;
@@ -55,9 +56,6 @@ class FileJobsTest {
         model = bean(MapperModel.class);
     }
 
-    private static void goTo(int x, int y) {
-        fx(() -> model.getViewport().moveToCenterPoint(new Point2D(x * 100, y * 100), Zoom.Z1));
-    }
 
     @Test
     void stitchWritesOnePngOfAllChosenTiles() throws Exception {

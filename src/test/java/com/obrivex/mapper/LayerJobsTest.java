@@ -3,6 +3,7 @@ package com.obrivex.mapper;
 import static com.obrivex.mapper.TestApp.addLayer;
 import static com.obrivex.mapper.TestApp.bean;
 import static com.obrivex.mapper.TestApp.fx;
+import static com.obrivex.mapper.TestApp.goTo;
 import static com.obrivex.mapper.TestApp.select;
 import static com.obrivex.mapper.TestApp.sessionFolder;
 import static com.obrivex.mapper.TestApp.settle;
@@ -52,12 +53,6 @@ class LayerJobsTest {
         model = bean(MapperModel.class);
     }
 
-    /**
-     * Moves the view, so the layers a test adds land on ground of their own.
-     */
-    private static void goTo(int x, int y) {
-        fx(() -> model.getViewport().moveToCenterPoint(new Point2D(x * 100, y * 100), Zoom.Z1));
-    }
 
     @Test
     void addLayerCopiesItsTilesDrawsTheZoomLevelsAndPlacesItAtTheViewCentre() {

@@ -3,6 +3,7 @@ package com.obrivex.mapper;
 import static com.obrivex.mapper.TestApp.addLayer;
 import static com.obrivex.mapper.TestApp.bean;
 import static com.obrivex.mapper.TestApp.fx;
+import static com.obrivex.mapper.TestApp.goTo;
 import static com.obrivex.mapper.TestApp.mouse;
 import static com.obrivex.mapper.TestApp.nodes;
 import static com.obrivex.mapper.TestApp.select;
@@ -74,9 +75,6 @@ class MapJobsTest {
         root = TestApp.stage().getScene().getRoot();
     }
 
-    private static void goTo(int x, int y) {
-        fx(() -> model.getViewport().moveToCenterPoint(new Point2D(x * 100, y * 100), Zoom.Z1));
-    }
 
     private static Point2D viewCentre() {
         return model.getViewport().getPoint().add(model.getViewport().getWidth() / 2, model.getViewport().getHeight() / 2);

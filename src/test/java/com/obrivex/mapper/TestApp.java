@@ -5,6 +5,7 @@ import com.obrivex.mapper.core.action.AddLayerAction;
 import com.obrivex.mapper.core.bean.ActionManager;
 import com.obrivex.mapper.core.bean.LayerService;
 import com.obrivex.mapper.core.entity.Layer;
+import com.obrivex.mapper.core.entity.Zoom;
 import com.obrivex.mapper.ui.MapperApplication;
 import com.obrivex.mapper.ui.extras.CanvasPane;
 import com.obrivex.mapper.ui.model.MapperModel;
@@ -199,6 +200,14 @@ public final class TestApp {
         }));
         settle();
         return result[0];
+    }
+
+    /**
+     * Moves the view, so the layers a test adds land on ground of their own.
+     */
+    public static void goTo(int x, int y) {
+        MapperModel model = bean(MapperModel.class);
+        fx(() -> model.getViewport().moveToCenterPoint(new Point2D(x * 100, y * 100), Zoom.Z1));
     }
 
     public static void select(Layer... layers) {

@@ -3,6 +3,7 @@ package com.obrivex.mapper.core.bean;
 import static com.obrivex.mapper.TestApp.addLayer;
 import static com.obrivex.mapper.TestApp.bean;
 import static com.obrivex.mapper.TestApp.fx;
+import static com.obrivex.mapper.TestApp.goTo;
 import static com.obrivex.mapper.TestApp.select;
 import static com.obrivex.mapper.TestApp.sessionFolder;
 import static com.obrivex.mapper.TestApp.settle;
@@ -40,9 +41,6 @@ class LayerServiceTest {
         layerService = bean(LayerService.class);
     }
 
-    private static void goTo(int x, int y) {
-        fx(() -> model.getViewport().moveToCenterPoint(new Point2D(x * 100, y * 100), Zoom.Z1));
-    }
 
     private static UITask<Void> progress() {
         return new UITask<>() {
