@@ -61,9 +61,11 @@ class FileJobsTest {
     void stitchWritesOnePngOfAllChosenTiles() throws Exception {
         goTo(5000, 0);
         File first = sessionFolder("stitchFirst", 0, 0, 1, 0);
-        File second = sessionFolder("stitchSecond", 0, 2);
-        TestApp.tile(new File(second, "tile_1_2.png"), 0x00ff00);
         Layer a = addLayer(first);
+        goTo(5005, 0);
+        File second = new File("data", "stitchSecond");
+        second.mkdirs();
+        TestApp.tile(new File(second, "tile_0_0.png"), 0x00ff00);
         Layer b = addLayer(second);
         File result = new File("data", "stitched.png");
         boolean[] done = new boolean[1];
@@ -71,13 +73,14 @@ class FileJobsTest {
                 task -> done[0] = bean(MapGeneratorService.class).stitchLayerInOneFile(task, List.of(a, b), result)));
         settle();
 
+        // The map shows a at tiles 4999-5000 and b's tile_0_0 at 5005.
         assertTrue(done[0]);
         BufferedImage image = ImageIO.read(result);
-        assertEquals(200, image.getWidth());
-        assertEquals(300, image.getHeight());
+        assertEquals(700, image.getWidth());
+        assertEquals(100, image.getHeight());
         assertEquals(ImageIO.read(new File(first, "tile_1_0.png")).getRGB(5, 5), image.getRGB(150, 50));
-        assertEquals(0xff00ff00, image.getRGB(150, 250));
-        assertEquals(0xff000000, image.getRGB(50, 150));
+        assertEquals(0xff000000, image.getRGB(350, 50));
+        assertEquals(0xff00ff00, image.getRGB(650, 50));
     }
 
     @Test

@@ -153,7 +153,11 @@ public class MapGeneratorService {
 
 
             for (Layer layer : layerList) {
-                for (Tile tile : layer.getDefaultTileList()) {
+                for (Tile layerTile : layer.getDefaultTileList()) {
+
+                    // Each tile goes where the map shows it: its point plus its layer's increment.
+                    Tile tile = new Tile(layerTile.getPoint().add(layer.getIncrement()));
+                    tile.setFile(layerTile.getFile());
 
                     // A point present in several layers is drawn once, from the first layer
                     // listed.
