@@ -48,10 +48,12 @@ public class MergeAction extends Action {
 
     @Override
     public void rollback() {
-        layerBunchList.forEach(bunch -> {
+        // Last merged first, so where merged layers overlap each one puts back what it displaced.
+        for (int i = layerBunchList.size() - 1; i >= 0; i--) {
+            LayerBunch bunch = layerBunchList.get(i);
             layerService.rollbackAddingTiles(targetLayer, bunch.newTiles, bunch.oldTiles);
             bunch.actual.unmarkForDelete();
-        });
+        }
     }
 
     @Override

@@ -90,15 +90,24 @@ public class ActionManager {
      * Remove & flush the given action from the queue
      */
     public void flush_test(Action action) {
+        int cursor = queueIterator.nextIndex();
+        int index = 0;
         Iterator<Action> iter = actionQueue.iterator();
         while (iter.hasNext()) {
             Action a = iter.next();
             if (action.equals(a)) {
                 a.flush();
                 iter.remove();
-                // Removal invalidates the old cursor, so it is reset to the end. The scan goes on,
-                // so every equal entry is flushed.
-                queueIterator = actionQueue.listIterator(actionQueue.size());
+                // Removal invalidates the old cursor. The new one stays between the same executed
+                // and undone actions: index counts the kept entries, so an entry removed before
+                // the cursor moves it one place back. The scan goes on, so every equal entry is
+                // flushed.
+                if (index < cursor) {
+                    cursor--;
+                }
+                queueIterator = actionQueue.listIterator(cursor);
+            } else {
+                index++;
             }
         }
     }

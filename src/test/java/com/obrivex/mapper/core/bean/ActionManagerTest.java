@@ -80,6 +80,22 @@ class ActionManagerTest {
     }
 
     @Test
+    void flushingOneActionKeepsTheOthersUndoneOrDone() {
+        Logged a = new Logged("a");
+        manager.putActionInQueue(a);
+        manager.putActionInQueue(new Logged("b"));
+        manager.putActionInQueue(new Logged("c"));
+        manager.undo();
+        manager.flush_test(a);
+        assertTrue(manager.isRedoAvailable());
+        manager.undo();
+        manager.redo();
+        manager.redo();
+        assertEquals(List.of("rollback c", "flush a", "rollback b", "execute b", "execute c"), log);
+        assertFalse(manager.isRedoAvailable());
+    }
+
+    @Test
     void flushGoesFromTheNewestToTheOldestAndEmptiesTheHistory() {
         manager.putActionInQueue(new Logged("a"));
         manager.putActionInQueue(new Logged("b"));

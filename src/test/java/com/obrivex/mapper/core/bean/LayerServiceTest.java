@@ -125,5 +125,19 @@ class LayerServiceTest {
         fx(() -> model.handleUndoAction(null));
         assertEquals(firstColour, rgb(cave.getTileByPoint(Zoom.Z1, point).getFile(), 0, 0));
         assertTrue(Files.exists(cave.getTileByPoint(Zoom.Z1, point).getFile().toPath()));
+
+        // Two overlapping layers merged in one step: undo puts back the tile that was there.
+        Layer third = addLayer(sessionFolder("mergeThird", 0, 0, 1, 0));
+        projectService.setOverwriteOnMerge(true);
+        try {
+            select(second, third);
+            fx(() -> model.handleMergeLayerWith(cave));
+            settle();
+        } finally {
+            projectService.setOverwriteOnMerge(false);
+        }
+        assertEquals(rgb(new File("data/mergeThird/tile_0_0.png"), 0, 0), rgb(cave.getTileByPoint(Zoom.Z1, point).getFile(), 0, 0));
+        fx(() -> model.handleUndoAction(null));
+        assertEquals(firstColour, rgb(cave.getTileByPoint(Zoom.Z1, point).getFile(), 0, 0));
     }
 }
