@@ -41,13 +41,18 @@ public class MarkerService {
 
     @PostConstruct
     public void initialize() {
+        initializeFolder();
         try(FileInputStream markerStream = new FileInputStream("markers.xml")) {
-            initializeFolder();
             markerCollection = (MarkerCollection) xStreamMarshaller.unmarshalInputStream(markerStream);
         } catch (Exception e) {
             // Any failure, including an unparsable file, falls back to an empty collection with
-            // the default types.
-            log.info("Failed to load markers");
+            // the default types. A file that exists but cannot be read is kept as markers.xml.bak,
+            // so saving the new collection does not overwrite the stored markers.
+            if (new File("markers.xml").renameTo(new File("markers.xml.bak"))) {
+                log.error("Failed to load markers, the file is kept as markers.xml.bak", e);
+            } else {
+                log.info("Failed to load markers");
+            }
             markerCollection = new MarkerCollection();
             Utils.initializeDefaultTypes(markerCollection.getMarkerTypeList());
         }
@@ -144,6 +149,10 @@ public class MarkerService {
     public boolean fitMarkerTypeImage(File source, File destination) {
         try {
             BufferedImage image = ImageIO.read(source);
+            // ImageIO gives null for a file of no image format it knows.
+            if (image == null) {
+                throw new IOException("Not a supported image");
+            }
             int width = (int) image.getWidth();
             int height = (int) image.getHeight();
             // Shrinks images larger than 32 on either side, keeping the aspect ratio. Smaller
@@ -188,8 +197,8 @@ public class MarkerService {
     public List<Marker> filterByKey(String key) {
         List<Marker> result = new ArrayList<>();
         for (Marker marker : getMarkerList()) {
-            // the key is matched literally, case-insensitive, anywhere in the text
-            String regExpPattern = "(?i).*"+Pattern.quote(String.valueOf(key))+".*";
+            // the key is matched literally, case-insensitive, anywhere in the text, across lines
+            String regExpPattern = "(?is).*"+Pattern.quote(String.valueOf(key))+".*";
             boolean matchCondition = marker.getType().getLabel().matches(regExpPattern);
             matchCondition  = matchCondition || marker.getComment().matches(regExpPattern);
             matchCondition  = matchCondition || marker.getEssence().matches(regExpPattern);

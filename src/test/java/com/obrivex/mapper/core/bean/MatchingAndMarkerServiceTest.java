@@ -74,6 +74,7 @@ class MatchingAndMarkerServiceTest {
 
     @Test
     void typeImagesAreFittedInto32x32() throws Exception {
+        new File("data").mkdirs();
         File wide = new File("data", "wide.png");
         BufferedImage source = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
         source.getGraphics().fillRect(0, 0, 64, 40);
@@ -93,6 +94,26 @@ class MatchingAndMarkerServiceTest {
         assertEquals(0, result.getRGB(5, 5) >>> 24);
         assertEquals(255, result.getRGB(16, 16) >>> 24);
         assertFalse(markerService.fitMarkerTypeImage(new File("data", "none.png"), fitted));
+        File text = new File("data", "text.png");
+        Files.writeString(text.toPath(), "not an image");
+        assertFalse(markerService.fitMarkerTypeImage(text, fitted));
+    }
+
+    @Test
+    void anUnreadableMarkersFileIsKeptAsideNotOverwritten() throws Exception {
+        markerService.save();
+        Files.deleteIfExists(new File("markers.xml.bak").toPath());
+        File file = new File("markers.xml");
+        String stored = Files.readString(file.toPath());
+        Files.writeString(file.toPath(), "<broken");
+        try {
+            MarkerService fresh = TestApp.context().getAutowireCapableBeanFactory().createBean(MarkerService.class);
+            assertTrue(fresh.getMarkerTypeMap().containsKey("Clay"));
+            fresh.save();
+            assertEquals("<broken", Files.readString(new File("markers.xml.bak").toPath()));
+        } finally {
+            Files.writeString(file.toPath(), stored);
+        }
     }
 
     @Test
