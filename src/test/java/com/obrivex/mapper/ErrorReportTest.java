@@ -72,6 +72,15 @@ class ErrorReportTest {
             assertTrue(((TextArea) pane.getContent()).getText().contains("IllegalStateException"));
             ((Stage) alert).close();
         });
+
+        new Thread(() -> {
+            throw new IllegalStateException("from a worker");
+        }).start();
+        Window workerAlert = TestApp.window("Error");
+        fx(() -> {
+            assertEquals("from a worker", ((DialogPane) workerAlert.getScene().getRoot()).getContentText());
+            ((Stage) workerAlert).close();
+        });
     }
 
     private static URL jar(Class<?> type) {

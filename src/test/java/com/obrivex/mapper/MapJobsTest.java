@@ -240,6 +240,11 @@ class MapJobsTest {
             nodes(editor, TextArea.class).get(0).setText("c".repeat(300));
             assertEquals(255, marker.getComment().length());
         });
+        mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 400, 400, false);
+        sleep(300);
+        mouse(MouseEvent.MOUSE_RELEASED, MouseButton.SECONDARY, 400, 400, false);
+        sleep(300);
+        assertFalse(fx(popOver::isShowing));
 
         mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 200, 200, false);
         mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 220, 210, false);

@@ -237,7 +237,8 @@ public class ProjectSettings extends DialogScreen<Void> {
         Stage parent = getScreenManager().getStage();
         DirectoryChooser directoryChooser = UIUtils.buildDirectoryChooser();
         String initialDirectoryPath = clientSessionFolderPath.getText();
-        if (!initialDirectoryPath.equals("")) {
+        // The chooser refuses an initial directory that does not exist.
+        if (new File(initialDirectoryPath).isDirectory()) {
             directoryChooser.setInitialDirectory(new File(initialDirectoryPath));
         }
         File selectedFile = directoryChooser.showDialog(parent);

@@ -110,23 +110,25 @@ public class MapperModel {
 
     private void initializeDefaultExceptionHandler() {
         // Installed for every thread in the process. Each uncaught exception shows an alert with
-        // the message and the full stack trace, then sends the mail as a separate task so the
-        // alert does not wait for it.
+        // the message and the full stack trace, built on the FX thread whatever thread threw, then
+        // sends the mail as a separate task so the alert does not wait for it.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle("Error");
-            alert.setHeaderText("An error has occurred");
-            alert.setContentText(e.getMessage());
+            Platform.runLater(() -> {
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setTitle("Error");
+                alert.setHeaderText("An error has occurred");
+                alert.setContentText(e.getMessage());
 
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            TextArea exceptionStackTrace = new TextArea(sw.toString());
-            exceptionStackTrace.setWrapText(true);
-            exceptionStackTrace.setEditable(false);
-            alert.getDialogPane().setContent(exceptionStackTrace);
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                TextArea exceptionStackTrace = new TextArea(sw.toString());
+                exceptionStackTrace.setWrapText(true);
+                exceptionStackTrace.setEditable(false);
+                alert.getDialogPane().setContent(exceptionStackTrace);
 
-            alert.show();
+                alert.show();
+            });
 
             taskManager.execute(() -> MailSender.sendMail(e));
         });

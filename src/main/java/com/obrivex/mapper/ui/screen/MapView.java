@@ -402,13 +402,14 @@ public class MapView extends Screen {
     private void handleMouseReleased(MouseEvent event) {
         getScreenManager().getStage().getScene().setCursor(Cursor.DEFAULT);
         // A press on a marker followed by a release without a drag opens the marker editor at the
-        // cursor.
+        // cursor. The mode ends there too, so a later release of another button does not reopen it.
         if (currentMoveMode == MoveMode.MARKER && mapperModel.isFoundMarker()) {
             markerView.setMarker(mapperModel.getFoundMarker());
             markerView.updateMarkerTypeList(markerService.getMarkerTypeFullList());
             markerView.show(event.getScreenX(), event.getScreenY());
             mapperModel.refresh();
-        } else if (currentMoveMode != MoveMode.ADD_MARKER) {
+        }
+        if (currentMoveMode != MoveMode.ADD_MARKER) {
             currentMoveMode = MoveMode.NONE;
         }
     }
