@@ -27,15 +27,17 @@ public class DumpingService {
      * Returns false on any IOException.
      */
     public boolean dumpLayer(Layer layer, File destination) {
+        File tempFolder = new File("temp" + Utils.getRandomString());
         try {
-            File tempFolder = new File("temp" + Utils.getRandomString());
             prepareTempFolder(layer, tempFolder);
             doPack(tempFolder, destination);
-            Utils.delete(tempFolder);
-            tempFolder.delete();
             return true;
         } catch (IOException e) {
             log.error("Failed to dump layer: " + layer.getName());
+        } finally {
+            // The temp folder goes whether the dump worked or not.
+            Utils.delete(tempFolder);
+            tempFolder.delete();
         }
         return false;
     }

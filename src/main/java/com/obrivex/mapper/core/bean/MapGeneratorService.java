@@ -178,6 +178,11 @@ public class MapGeneratorService {
                 }
             }
 
+            // With no tile there is nothing to stitch.
+            if (allTiles.isEmpty()) {
+                return false;
+            }
+
             // The maxima are top-left corners, so one tile size is added. For example, pixel X
             // values from 0 to 300 give a width of 400.
             int width = maxX - minX + 100;

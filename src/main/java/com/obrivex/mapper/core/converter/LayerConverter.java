@@ -135,7 +135,10 @@ public class LayerConverter implements Converter {
             while (reader.hasMoreChildren()) {
                 reader.moveDown();
                 File file = new File(reader.getAttribute("file"));
+                // A tile whose file is gone is skipped, as in version 2.
                 if (!checkTileFile(file)) {
+                    reader.moveUp();
+                    continue;
                 }
                 Point2D point = new Point2D(
                         Double.parseDouble(reader.getAttribute("x")),
