@@ -19,6 +19,7 @@ import com.obrivex.uiextension.components.ScreenManager;
 import com.obrivex.uiextension.multithreading.TaskManager;
 import com.obrivex.uiextension.multithreading.TaskSchedulingException;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
@@ -199,7 +200,18 @@ class UIExtensionTest {
         assertTrue(fx(screenManager::isShowedNavigationMenu));
         fx(() -> frame.fireEvent(click()));
         assertFalse(fx(screenManager::isShowedNavigationMenu));
+        sleep(500);
         assertFalse(fx(() -> root().getChildren().contains(frame)));
+
+        // A second click while the menu slides in again leaves it shown once.
+        fx(() -> {
+            screenManager.showNavigationMenu();
+            screenManager.showNavigationMenu();
+        });
+        sleep(500);
+        assertTrue(fx(screenManager::isShowedNavigationMenu));
+        fx(() -> frame.fireEvent(click()));
+        sleep(500);
     }
 
     private static MouseEvent click() {
@@ -226,15 +238,19 @@ class UIExtensionTest {
 
     @Test
     void defaultExceptionHandlerShowsTheTraceInItsSubclassBundle() {
-        installedHandler.uncaughtException(Thread.currentThread(), new RuntimeException("oops"));
-        Window alert = TestApp.window("Ошибка");
-        fx(() -> {
-            DialogPane pane = (DialogPane) alert.getScene().getRoot();
-            assertEquals("Программная ошибка", pane.getHeaderText());
-            assertTrue(nodes((javafx.scene.Parent) pane.getExpandableContent(), TextArea.class).get(0).getText()
-                    .contains("java.lang.RuntimeException: oops"));
-            ((Stage) alert).close();
-        });
+        // The second handler is made here, off the JavaFX Application Thread, as a main method
+        // would make it.
+        for (Thread.UncaughtExceptionHandler handler : List.of(installedHandler, new RussianHandler())) {
+            handler.uncaughtException(Thread.currentThread(), new RuntimeException("oops"));
+            Window alert = TestApp.window("Ошибка");
+            fx(() -> {
+                DialogPane pane = (DialogPane) alert.getScene().getRoot();
+                assertEquals("Программная ошибка", pane.getHeaderText());
+                assertTrue(nodes((javafx.scene.Parent) pane.getExpandableContent(), TextArea.class).get(0).getText()
+                        .contains("java.lang.RuntimeException: oops"));
+                ((Stage) alert).close();
+            });
+        }
         assertEquals("Close", ResourceBundle.getBundle("com.obrivex.uiextension.localization.UIExtension", Locale.US)
                 .getString("common.close"));
     }

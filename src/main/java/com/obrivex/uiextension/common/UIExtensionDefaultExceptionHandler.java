@@ -23,9 +23,10 @@ import javafx.stage.Stage;
  */
 public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
     /**
-     * Alert that will be showing
+     * Alert that will be showing. Built on first use, on the JavaFX Application Thread, so the
+     * handler can be created on any thread, before the toolkit starts too.
      */
-    private Alert errorDialog = buildErrorDialog();
+    private Alert errorDialog;
 
     /**
      * Text area for include the exception stacktrace
@@ -45,6 +46,7 @@ public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExcept
             new Runnable() {
                 @Override
                 public void run() {
+                    Alert dialog = getErrorDialog();
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter);
                     // Captures the whole stack trace, including its causes, as text.
@@ -52,7 +54,7 @@ public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExcept
                     exceptionContent.setText(stringWriter.toString());
                     // show() does not block. Repeated exceptions reuse the same dialog, which then
                     // shows the latest trace.
-                    errorDialog.show();
+                    dialog.show();
                 }
             }
         );
@@ -63,8 +65,6 @@ public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExcept
      * @return errorDialog
      */
     private Alert buildErrorDialog() {
-        // This runs from a field initializer during construction, so a subclass's
-        // getResourceBundle override executes before that subclass's own fields are initialized.
         errorDialog = new Alert(Alert.AlertType.ERROR);
         errorDialog.setTitle(getResourceBundle().getString("exception.title"));
         errorDialog.setHeaderText(getResourceBundle().getString("exception.header"));
@@ -75,8 +75,6 @@ public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExcept
 
         Label expandableHeader = new Label(getResourceBundle().getString("exception.expandable.header"));
 
-        // exceptionContent must keep no initializer of its own. Field initializers run in order,
-        // so one placed on that field would overwrite the value set here.
         exceptionContent = new TextArea();
         exceptionContent.setEditable(false);
         exceptionContent.setWrapText(true);
@@ -103,6 +101,9 @@ public class UIExtensionDefaultExceptionHandler implements Thread.UncaughtExcept
      * @return errorDialog
      */
     protected Alert getErrorDialog() {
+        if (errorDialog == null) {
+            buildErrorDialog();
+        }
         return errorDialog;
     }
 

@@ -303,7 +303,9 @@ public class ScreenManager {
     }
 
     public void showNavigationMenu() {
-        if (navigationMenu != null && !isShowedNavigationMenu()) {
+        // Checks the attachment itself: while the menu slides in it is attached but still
+        // disabled, and adding it again would throw.
+        if (navigationMenu != null && !root.getChildren().contains(navigationMenu.getRoot())) {
             root.getChildren().add(navigationMenu.getRoot());
 
             TranslateTransition back = AnimationHelper.buildNavigationMenuAnimation(false, (Pane) navigationMenu.getRoot());
@@ -319,7 +321,6 @@ public class ScreenManager {
 
     public void hideNavigationMenu() {
         if (navigationMenu != null && isShowedNavigationMenu()) {
-            root.getChildren().remove(navigationMenu.getRoot());
             navigationMenu.getRoot().setDisable(true);
 
             TranslateTransition back = AnimationHelper.buildNavigationMenuAnimation(true, (Pane) navigationMenu.getRoot());
@@ -340,14 +341,14 @@ public class ScreenManager {
         popupControl.setAutoHide(true);
         popupControl.getScene().setRoot(taskProgressView);
         // With this anchor, the given coordinates place the popup's bottom-right corner, aimed
-        // above the status bar.
+        // above the status bar; the popup's own size is not subtracted.
         popupControl.setAnchorLocation(PopupControl.AnchorLocation.WINDOW_BOTTOM_RIGHT);
 
         Scene scene = getStage().getScene();
         popupControl.show(
             getStage(),
-            getStage().getX() + scene.getX() + scene.getWidth() - popupControl.getWidth(),
-            getStage().getY() + scene.getY() + scene.getHeight() - popupControl.getHeight() - statusBar.getHeight()
+            getStage().getX() + scene.getX() + scene.getWidth(),
+            getStage().getY() + scene.getY() + scene.getHeight() - statusBar.getHeight()
         );
     }
 
