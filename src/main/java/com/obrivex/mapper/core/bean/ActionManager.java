@@ -98,18 +98,18 @@ public class ActionManager {
             if (action.equals(a)) {
                 a.flush();
                 iter.remove();
-                // Removal invalidates the old cursor. The new one stays between the same executed
-                // and undone actions: index counts the kept entries, so an entry removed before
-                // the cursor moves it one place back. The scan goes on, so every equal entry is
-                // flushed.
+                // index counts the kept entries, so an entry removed before the cursor moves it one
+                // place back. The scan goes on, so every equal entry is flushed.
                 if (index < cursor) {
                     cursor--;
                 }
-                queueIterator = actionQueue.listIterator(cursor);
             } else {
                 index++;
             }
         }
+        // Removal invalidates the old cursor. The new one stays between the same executed and
+        // undone actions.
+        queueIterator = actionQueue.listIterator(cursor);
     }
 
     public boolean isUndoAvailable() {
