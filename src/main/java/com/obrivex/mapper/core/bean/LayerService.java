@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.bean;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.entity.Layer;
 import com.obrivex.mapper.core.entity.Tile;
@@ -53,8 +54,8 @@ public class LayerService {
         }
 
         // The random suffix keeps project folders apart when sessions share a name.
-        File sessionFolder = new File("project", sourceFolder.getName() + " " + Utils.getRandomString());
-        File sessionDescriptor = new File(sessionFolder.getPath(), "layer.xml");
+        File sessionFolder = new File(Constants.PROJECT_FOLDER, sourceFolder.getName() + " " + Utils.getRandomString());
+        File sessionDescriptor = new File(sessionFolder.getPath(), Constants.SESSION_FOLDER_DESCRIPTOR);
         Layer sessionLayer = new Layer(sessionDescriptor, sourceFolder);
 
         Utils.createFolderIfNotExist(sessionFolder);
@@ -113,7 +114,7 @@ public class LayerService {
 
             // Only files named like "tile_<a>_<b>.png" are imported. Other entries still advance
             // the progress.
-            if (sessionFragment.isFile() && sessionFragment.getName().matches("tile_.*_.*\\.png")) {
+            if (sessionFragment.isFile() && sessionFragment.getName().matches(Constants.REGEXP_TILE_MATCH)) {
 
                 Tile tile = new Tile(Utils.parseTileName(sessionFragment.getName()));
 
@@ -441,7 +442,7 @@ public class LayerService {
         final String pattern = "var currentSession = '.*';";
         final String replacePatternStart = "var currentSession = '";
         final String replacePatternEnd = "';";
-        File currentSession = new File(sourceOfSessions, "currentsession.js");
+        File currentSession = new File(sourceOfSessions, Constants.CURRENT_SESSION_FILE);
 
         try {
             if (!currentSession.exists() || !currentSession.isFile()) {

@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.bean;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.entity.Marker;
 import com.obrivex.mapper.core.entity.MarkerCollection;
@@ -42,13 +43,13 @@ public class MarkerService {
     @PostConstruct
     public void initialize() {
         initializeFolder();
-        try(FileInputStream markerStream = new FileInputStream("markers.xml")) {
+        try(FileInputStream markerStream = new FileInputStream(Constants.MARKER_COLLECTION_FILE)) {
             markerCollection = (MarkerCollection) xStreamMarshaller.unmarshalInputStream(markerStream);
         } catch (Exception e) {
             // Any failure, including an unparsable file, falls back to an empty collection with
             // the default types. A file that exists but cannot be read is kept as markers.xml.bak,
             // so saving the new collection does not overwrite the stored markers.
-            if (new File("markers.xml").renameTo(new File("markers.xml.bak"))) {
+            if (new File(Constants.MARKER_COLLECTION_FILE).renameTo(new File(Constants.MARKER_COLLECTION_FILE + ".bak"))) {
                 log.error("Failed to load markers, the file is kept as markers.xml.bak", e);
             } else {
                 log.info("Failed to load markers");
@@ -59,13 +60,13 @@ public class MarkerService {
     }
 
     private void initializeFolder() {
-        File markerTypeFolder = new File("marker_types");
+        File markerTypeFolder = new File(Constants.MARKER_TYPE_FOLDER);
         Utils.createFolderIfNotExist(markerTypeFolder);
     }
 
     @PreDestroy
     public void save() {
-        try(FileOutputStream saveStream = new FileOutputStream("markers.xml")) {
+        try(FileOutputStream saveStream = new FileOutputStream(Constants.MARKER_COLLECTION_FILE)) {
             xStreamMarshaller.marshalOutputStream(markerCollection, saveStream);
         } catch (IOException e) {
             log.error("Failed to save markers", e);
@@ -178,7 +179,7 @@ public class MarkerService {
     }
 
     public void removeRedundantMarkerTypeImages() {
-        File markerTypeFolder = new File("marker_types");
+        File markerTypeFolder = new File(Constants.MARKER_TYPE_FOLDER);
         // Deletes every file in marker_types whose name is not used by a marker type.
         for (File file : markerTypeFolder.listFiles()) {
             boolean exists = false;

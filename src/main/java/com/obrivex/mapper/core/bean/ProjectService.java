@@ -92,14 +92,14 @@ public class ProjectService {
 
     @PostConstruct
     public void initialize() {
-        try(FileInputStream loadStream = new FileInputStream("config.xml")) {
+        try(FileInputStream loadStream = new FileInputStream(Constants.SETTINGS_FILE)) {
             settings = (Settings) this.xStreamMarshaller.unmarshalInputStream(loadStream);
         } catch (IOException e) {
             log.info("Failed to load settings");
             settings = new Settings();
         }
 
-        File projectFolder = new File("project");
+        File projectFolder = new File(Constants.PROJECT_FOLDER);
         Utils.createFolderIfNotExist(projectFolder);
         File baseFolder = new File(Constants.PROJECT_BASE_FOLDER);
         Utils.createFolderIfNotExist(baseFolder);
@@ -142,7 +142,7 @@ public class ProjectService {
         // are matched by name only.
         for (String sessionFolderPath : projectFolder.list()) {
             if (!restrictedNames.contains(sessionFolderPath)) {
-                File sessionFolderDescriptor = new File("project" + File.separator + sessionFolderPath + File.separator + "layer.xml");
+                File sessionFolderDescriptor = new File(Constants.PROJECT_FOLDER + File.separator + sessionFolderPath + File.separator + Constants.SESSION_FOLDER_DESCRIPTOR);
                 if (sessionFolderDescriptor.exists()) {
                     Layer sessionLayer = loadLayerDescriptor(sessionFolderDescriptor);
                     Utils.updateLayerFolderStructure(sessionFolderDescriptor.getParentFile());
@@ -164,7 +164,7 @@ public class ProjectService {
             saveLayerDescriptor(layer);
         }
 
-        try(FileOutputStream saveStream = new FileOutputStream("config.xml")) {
+        try(FileOutputStream saveStream = new FileOutputStream(Constants.SETTINGS_FILE)) {
             xStreamMarshaller.marshalOutputStream(settings, saveStream);
         } catch (IOException e) {
             log.error("Failed to save settings", e);

@@ -1,5 +1,6 @@
 package com.obrivex.mapper.ui.dialog;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.bean.MarkerService;
 import com.obrivex.mapper.core.entity.MarkerType;
@@ -93,7 +94,7 @@ public class MarkerTypeView extends DialogScreen<MarkerType> {
     private MarkerType resultConverter(ButtonType buttonType) {
         if (!buttonType.equals(ButtonType.OK)) return null;
         if (selectedFile != null) {
-            File markerTypeFile = new File("marker_types", Utils.getRandomString() + ".png");
+            File markerTypeFile = new File(Constants.MARKER_TYPE_FOLDER, Utils.getRandomString() + ".png");
             if (!markerService.fitMarkerTypeImage(selectedFile, markerTypeFile)) return null;
             markerType.setFile(markerTypeFile);
         }
