@@ -1,5 +1,6 @@
 package com.obrivex.mapper.ui.model;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.MailSender;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.action.AddAllLayersAction;
@@ -145,7 +146,7 @@ public class MapperModel {
                 while (true) {
                     Thread.sleep(1000);
                     if (getSettings().isAutomaticUpdateLayers()) {
-                        Platform.runLater(() -> buildAndRunTask("Checking for update of the client session folder", layerService::checkClientSessionFolder));
+                        Platform.runLater(() -> buildAndRunTask(Constants.TASK_CHECK_FOR_UPDATE_CLIENT_SESSION_FOLDER, layerService::checkClientSessionFolder));
                     }
                 }
             } catch (InterruptedException e) {
@@ -273,7 +274,7 @@ public class MapperModel {
         if (selectedFile == null) {
             return;
         }
-        this.<Boolean>buildAndRunTask("Dumping layer", task -> dumpingService.dumpLayer(target, selectedFile),
+        this.<Boolean>buildAndRunTask(Constants.TASK_DUMP_LAYER, task -> dumpingService.dumpLayer(target, selectedFile),
                 result -> screenManager.showShortMessage(result ? "Dumping completed" : "Dumping failed"), null, null);
     }
 
@@ -451,7 +452,7 @@ public class MapperModel {
         }
         // The undo action is queued only when a layer was really added. On success the selection
         // is replaced by the new layer; a null result leaves the selection as it was.
-        this.<Layer>buildAndRunTask("Adding layers", uiTask -> {
+        this.<Layer>buildAndRunTask(Constants.TASK_ADD_LAYERS, uiTask -> {
             Layer layer = layerService.addSessionLayer(uiTask, selectedFolder, getViewport());
             if (layer != null) {
                 actionManager.putActionInQueue(new AddLayerAction(layerService, layer));
@@ -473,7 +474,7 @@ public class MapperModel {
         }
         // The action is queued with an empty list that is filled afterwards, one entry per
         // subfolder that produced a layer. Folders that produce no layer are skipped.
-        buildAndRunTask("Adding layers", uiTask -> {
+        buildAndRunTask(Constants.TASK_ADD_LAYERS, uiTask -> {
             List<Layer> result = new ArrayList<>();
             actionManager.putActionInQueue(new AddAllLayersAction(layerService, result));
             for (File sessionFolder : selectedFolder.listFiles()) {
@@ -489,7 +490,7 @@ public class MapperModel {
         // The selection is copied before the task starts, so later selection changes do not alter
         // which layers the action records and marks for delete.
         List<Layer> sessionLayers = new ArrayList<>(getSelectedLayers());
-        buildAndRunTask("Removing layers", uiTask -> {
+        buildAndRunTask(Constants.TASK_REMOVE_LAYERS, uiTask -> {
             actionManager.putActionInQueue(new RemoveLayerAction(layerService, sessionLayers));
             sessionLayers.forEach(Layer::markForDelete);
         });
@@ -497,7 +498,7 @@ public class MapperModel {
 
     public void handleRemoveLayerWithSession(ActionEvent actionEvent) {
         List<Layer> sessionLayers = new ArrayList<>(getSelectedLayers());
-        buildAndRunTask("Removing layers", uiTask -> {
+        buildAndRunTask(Constants.TASK_REMOVE_LAYERS, uiTask -> {
             actionManager.putActionInQueue(new RemoveLayerWithSessionAction(layerService, sessionLayers));
             sessionLayers.forEach(Layer::markForDelete);
         });
@@ -507,7 +508,7 @@ public class MapperModel {
         // The action is built on the calling thread from a copy of the selection. The task then
         // merges each bunch the action holds into the action's target layer.
         MergeAction action = new MergeAction(layerService, target, new ArrayList<>(getSelectedLayers()));
-        buildAndRunTask("Merging layers", uiTask -> {
+        buildAndRunTask(Constants.TASK_MERGE_LAYERS, uiTask -> {
             actionManager.putActionInQueue(action);
             action.getLayerBunchList().forEach(bunch -> layerService.mergeLayerWithAnotherLayer(uiTask, bunch.getActual(), action.getTargetLayer(),
                     bunch.getNewTiles(), bunch.getOldTiles()));
@@ -518,7 +519,7 @@ public class MapperModel {
         // Built from the first selected layer, or from null when nothing is selected. The update
         // then uses the action's own actual layer and tile lists.
         RefreshAction action = new RefreshAction(layerService, getSelectedLayer());
-        buildAndRunTask("Updating layers", uiTask -> {
+        buildAndRunTask(Constants.TASK_UPDATE_LAYERS, uiTask -> {
             actionManager.putActionInQueue(action);
             layerService.updateSessionLayer(uiTask, action.getActual(), action.getNewTiles(), action.getOldTiles());
         });
@@ -604,7 +605,7 @@ public class MapperModel {
             return;
         }
         // The success handler reports the boolean result as completed or failed.
-        this.<Boolean>buildAndRunTask("Stitching layers", uiTask -> mapGeneratorService.stitchLayerInOneFile(uiTask, selectedLayers.get(), selectedFile),
+        this.<Boolean>buildAndRunTask(Constants.TASK_STITCH_LAYERS, uiTask -> mapGeneratorService.stitchLayerInOneFile(uiTask, selectedLayers.get(), selectedFile),
                 result -> screenManager.showShortMessage(result ? "Stitching completed" : "Stitching failed"), null, null);
     }
 
@@ -618,7 +619,7 @@ public class MapperModel {
         if (!isSelectionHasOneElement()) {
             return;
         }
-        buildAndRunTask("Finding matches", uiTask -> {
+        buildAndRunTask(Constants.TASK_FIND_MATCHES, uiTask -> {
             Point2D increment = mapMatchingService.findMatches(uiTask, getSelectedLayer());
             if (increment != null) {
                 getSelectedLayer().moveLayer(increment);

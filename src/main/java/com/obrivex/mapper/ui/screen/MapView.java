@@ -1,5 +1,6 @@
 package com.obrivex.mapper.ui.screen;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.bean.CacheService;
 import com.obrivex.mapper.core.bean.MarkerService;
@@ -105,7 +106,7 @@ public class MapView extends Screen {
 
         refresh();
 
-        mapperModel.buildAndRunTask("Planned maintenance", projectService::plannedMaintenance);
+        mapperModel.buildAndRunTask(Constants.TASK_PLANNED_MAINTENANCE, projectService::plannedMaintenance);
     }
 
     private void initializeZoomSlider() {
