@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.bean;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.entity.Edge;
 import com.obrivex.mapper.core.entity.Layer;
@@ -78,13 +79,13 @@ public class MapGeneratorService {
         for (Tile iterateTile : fragments) {
             BufferedImage tileImage = SwingFXUtils.fromFXImage(cacheService.getTileImage(iterateTile.getFile()), null);
             resultGraphics.drawImage(tileImage,
-                    iterateTile.getPoint().getX() == firstCorner.getX() ? 0 : 100,
-                    iterateTile.getPoint().getY() == firstCorner.getY() ? 0 : 100,
+                    iterateTile.getPoint().getX() == firstCorner.getX() ? 0 : Constants.TILE_SIZE,
+                    iterateTile.getPoint().getY() == firstCorner.getY() ? 0 : Constants.TILE_SIZE,
                     null);
         }
 
-        BufferedImage result = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
-        result.createGraphics().drawImage(rawResult, 0, 0, 100, 100, null);
+        BufferedImage result = new BufferedImage(Constants.TILE_SIZE, Constants.TILE_SIZE, BufferedImage.TYPE_INT_ARGB);
+        result.createGraphics().drawImage(rawResult, 0, 0, Constants.TILE_SIZE, Constants.TILE_SIZE, null);
 
         try {
             ImageIO.write(result, "png", tile.getFile());
@@ -185,8 +186,8 @@ public class MapGeneratorService {
 
             // The maxima are top-left corners, so one tile size is added. For example, pixel X
             // values from 0 to 300 give a width of 400.
-            int width = maxX - minX + 100;
-            int height = maxY - minY + 100;
+            int width = maxX - minX + Constants.TILE_SIZE;
+            int height = maxY - minY + Constants.TILE_SIZE;
             int limit = width * height;
 
             // A product that overflows int into a negative value is reported as too large.
@@ -208,7 +209,7 @@ public class MapGeneratorService {
 
                 BufferedImage fragment = SwingFXUtils.fromFXImage(cacheService.getTileImage(tile.getFile()), null);
                 if (fragment != null) {
-                    resultGraphics.drawImage(fragment, (int)(tile.getPixelPoint().getX() - minX), (int)(tile.getPixelPoint().getY() - minY), 100, 100, null);
+                    resultGraphics.drawImage(fragment, (int)(tile.getPixelPoint().getX() - minX), (int)(tile.getPixelPoint().getY() - minY), Constants.TILE_SIZE, Constants.TILE_SIZE, null);
                 }
             }
 

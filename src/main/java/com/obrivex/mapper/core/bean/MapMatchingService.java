@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.bean;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.obrivex.mapper.core.entity.CaveLevel;
 import com.obrivex.mapper.core.entity.Layer;
@@ -111,8 +112,8 @@ public class MapMatchingService {
         Image first = cacheService.getTileImage(fileFirst);
         Image second = cacheService.getTileImage(fileSecond);
         int count = 0;
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
+        for (int x = 0; x < Constants.TILE_SIZE; x++) {
+            for (int y = 0; y < Constants.TILE_SIZE; y++) {
                 if(first.getPixelReader().getArgb(x, y) == second.getPixelReader().getArgb(x, y)) {
                     count++;
                 }
@@ -120,7 +121,7 @@ public class MapMatchingService {
         }
         // Compares only the top-left 100x100 pixels. More than 70% must be equal, i.e. at least
         // 7001 of 10000.
-        return count / 10000.0 > 0.7;
+        return count / 10000.0 > Constants.MATCHING_LIMIT;
     }
 
     public boolean matchTilesByMD5(File fileFirst, File fileSecond) {

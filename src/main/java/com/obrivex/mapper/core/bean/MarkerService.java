@@ -159,14 +159,14 @@ public class MarkerService {
             // Shrinks images larger than 32 on either side, keeping the aspect ratio. Smaller
             // images are centred in a 32x32 transparent canvas. Example: 64x40 gives scale 2, so
             // 32x20 drawn at y = 6.
-            if((width > 32) || (height > 32)) {
-                double scale = width > height ? width / 32.0 : height / 32.0;
+            if((width > Constants.MARKER_SIZE) || (height > Constants.MARKER_SIZE)) {
+                double scale = width > height ? width / (double) Constants.MARKER_SIZE : height / (double) Constants.MARKER_SIZE;
                 width = (int) (width / scale);
                 height = (int) (height / scale);
             }
-            int x = width < 32 ? (32 - width) / 2 : 0;
-            int y = height < 32 ? (32 - height) / 2 : 0;
-            BufferedImage result = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+            int x = width < Constants.MARKER_SIZE ? (Constants.MARKER_SIZE - width) / 2 : 0;
+            int y = height < Constants.MARKER_SIZE ? (Constants.MARKER_SIZE - height) / 2 : 0;
+            BufferedImage result = new BufferedImage(Constants.MARKER_SIZE, Constants.MARKER_SIZE, BufferedImage.TYPE_INT_ARGB);
             result.getGraphics().drawImage(image, x, y, width, height, null);
             log.info("Image result: " + result);
             log.info("Destination: " + destination.getPath());

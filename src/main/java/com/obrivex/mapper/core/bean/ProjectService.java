@@ -294,6 +294,6 @@ public class ProjectService {
             return false;
         }
         Image image = cacheService.getTileImage(layer.getTileList(Zoom.Z2).get(0).getFile());
-        return image.getWidth() != 100 || image.getHeight() != 100;
+        return image.getWidth() != Constants.TILE_SIZE || image.getHeight() != Constants.TILE_SIZE;
     }
 }

@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.entity;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.Utils;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
@@ -94,7 +95,7 @@ public class Layer {
      * Scales the stored increment by 100, e.g. (2, -1) becomes (200, -100).
      */
     public Point2D getPixelIncrement() {
-        return this.increment.multiply(100.0);
+        return this.increment.multiply(Constants.TILE_SIZE);
     }
 
     public List<Tile> getDefaultTileList() {

@@ -1,5 +1,6 @@
 package com.obrivex.mapper.core.entity;
 
+import com.obrivex.mapper.core.Constants;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class Settings {
         this.automaticUpdateLayers = false;
         this.clientSessionFolder = null;
         this.removeSmallLayers = false;
-        this.tileCountOfSmallLayers = 10;
+        this.tileCountOfSmallLayers = Constants.TILE_COUNT_OF_SMALL_LAYERS;
     }
 
 }

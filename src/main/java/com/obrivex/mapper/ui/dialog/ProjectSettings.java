@@ -1,5 +1,6 @@
 package com.obrivex.mapper.ui.dialog;
 
+import com.obrivex.mapper.core.Constants;
 import com.obrivex.mapper.core.bean.MarkerService;
 import com.obrivex.mapper.core.bean.ProjectService;
 import com.obrivex.mapper.core.entity.MarkerType;
@@ -154,7 +155,7 @@ public class ProjectSettings extends DialogScreen<Void> {
                 int tilesCount = Integer.parseInt(newValue);
                 projectService.getSettings().setTileCountOfSmallLayers(tilesCount);
             } catch (NumberFormatException ignore) {
-                tilesCountOfSmallLayers.setText(String.valueOf(10));
+                tilesCountOfSmallLayers.setText(String.valueOf(Constants.TILE_COUNT_OF_SMALL_LAYERS));
             }
             return null;
         });

@@ -144,7 +144,7 @@ public class MapperModel {
         taskManager.execute(() -> {
             try {
                 while (true) {
-                    Thread.sleep(1000);
+                    Thread.sleep(Constants.UPDATE_TIMEOUT);
                     if (getSettings().isAutomaticUpdateLayers()) {
                         Platform.runLater(() -> buildAndRunTask(Constants.TASK_CHECK_FOR_UPDATE_CLIENT_SESSION_FOLDER, layerService::checkClientSessionFolder));
                     }
@@ -530,7 +530,7 @@ public class MapperModel {
         if (result.isPresent()) {
             // The entered point is scaled by 100 before centering, e.g. (3, 4) centers on (300,
             // 400). handleMoveLayerToPoint passes the point unscaled.
-            getViewport().moveToCenterPoint(result.get().multiply(100), getCurrentZoom());
+            getViewport().moveToCenterPoint(result.get().multiply(Constants.TILE_SIZE), getCurrentZoom());
             mapView.refresh();
         }
     }

@@ -238,52 +238,52 @@ public class MapView extends Screen {
         // integer division. One cell is subtracted so the partly visible first cell gets a label:
         // viewport x 250 gives 250/100 - 1 = 1.
         Point2D tilePoint = new Point2D(
-                (int) getViewport().getPoint().getX() / 100 - 1,
-                (int) getViewport().getPoint().getY() / 100 - 1
+                (int) getViewport().getPoint().getX() / Constants.TILE_SIZE - 1,
+                (int) getViewport().getPoint().getY() / Constants.TILE_SIZE - 1
         );
         // The end cell is taken from the far edge: x 250 with width 800 gives 1050/100 = 10.
         Point2D secondTilePoint = new Point2D(
-                (int) (getViewport().getPoint().getX() + getViewport().getWidth()) / 100,
-                (int) (getViewport().getPoint().getY() + getViewport().getHeight()) / 100
+                (int) (getViewport().getPoint().getX() + getViewport().getWidth()) / Constants.TILE_SIZE,
+                (int) (getViewport().getPoint().getY() + getViewport().getHeight()) / Constants.TILE_SIZE
         );
         tilePoint = Utils.adjustPointToZoomLevel(tilePoint, getCurrentZoom());
         secondTilePoint = Utils.adjustPointToZoomLevel(secondTilePoint, getCurrentZoom());
         getGraphicsContext().setFill(Color.WHITE);
         // White 30 px bands along the top and left hold the labels.
-        getGraphicsContext().fillRect(0, 0, canvas.getWidth(), 30);
-        getGraphicsContext().fillRect(0, 0, 30, canvas.getHeight());
+        getGraphicsContext().fillRect(0, 0, canvas.getWidth(), Constants.RULER_THICKNESS);
+        getGraphicsContext().fillRect(0, 0, Constants.RULER_THICKNESS, canvas.getHeight());
         getGraphicsContext().setStroke(projectService.getGridColor());
         getGraphicsContext().setFill(projectService.getGridColor());
 
-        double pixelX = tilePoint.getX() * 100;
+        double pixelX = tilePoint.getX() * Constants.TILE_SIZE;
         double pointX = tilePoint.getX();
         // Each step advances 100 times the zoom value in absolute pixels, so lines stay 100 canvas
         // pixels apart at any zoom, while labels advance by the zoom value.
-        while (pixelX <= secondTilePoint.getX() * 100) {
+        while (pixelX <= secondTilePoint.getX() * Constants.TILE_SIZE) {
             double canvasX = (pixelX - getViewport().getPoint().getX()) / getCurrentZoom().getValue();
             if (showGrid.isSelected()) {
-                getGraphicsContext().strokeLine(canvasX, 30, canvasX, canvas.getHeight());
+                getGraphicsContext().strokeLine(canvasX, Constants.RULER_THICKNESS, canvasX, canvas.getHeight());
             }
-            getGraphicsContext().strokeRect(canvasX, 0, 100, 30);
+            getGraphicsContext().strokeRect(canvasX, 0, Constants.TILE_SIZE, Constants.RULER_THICKNESS);
             getGraphicsContext().fillText(String.valueOf((int) pointX), canvasX + 4, 20);
-            pixelX += (100 * getCurrentZoom().getValue());
+            pixelX += (Constants.TILE_SIZE * getCurrentZoom().getValue());
             pointX += getCurrentZoom().getValue();
         }
-        double pixelY = tilePoint.getY() * 100;
+        double pixelY = tilePoint.getY() * Constants.TILE_SIZE;
         double pointY = tilePoint.getY();
-        while (pixelY <= secondTilePoint.getY() * 100) {
+        while (pixelY <= secondTilePoint.getY() * Constants.TILE_SIZE) {
             double canvasY = (pixelY - getViewport().getPoint().getY()) / getCurrentZoom().getValue();
             if (showGrid.isSelected()) {
-                getGraphicsContext().strokeLine(30, canvasY, canvas.getWidth(), canvasY);
+                getGraphicsContext().strokeLine(Constants.RULER_THICKNESS, canvasY, canvas.getWidth(), canvasY);
             }
-            getGraphicsContext().strokeRect(0, canvasY, 30, 100);
+            getGraphicsContext().strokeRect(0, canvasY, Constants.RULER_THICKNESS, Constants.TILE_SIZE);
             getGraphicsContext().fillText(String.valueOf((int) pointY), 4, canvasY + 20);
-            pixelY += (100 * getCurrentZoom().getValue());
+            pixelY += (Constants.TILE_SIZE * getCurrentZoom().getValue());
             pointY += getCurrentZoom().getValue();
         }
         getGraphicsContext().setFill(Color.WHITE);
         // Repaints the corner where the two rulers overlap.
-        getGraphicsContext().fillRect(0, 0, 30, 30);
+        getGraphicsContext().fillRect(0, 0, Constants.RULER_THICKNESS, Constants.RULER_THICKNESS);
     }
 
     @FXML
@@ -297,7 +297,7 @@ public class MapView extends Screen {
             if (mapperModel.isFoundSessionLayer()) {
                 Point2D layerPixelIncrementPoint = mapperModel.getFoundSessionLayer().getPixelIncrement();
                 Point2D tilePixelPoint = mapperModel.getFoundTile().getPixelPoint().add(layerPixelIncrementPoint);
-                Point2D tilePixelEdgePoint = tilePixelPoint.add(100, 100);
+                Point2D tilePixelEdgePoint = tilePixelPoint.add(Constants.TILE_SIZE, Constants.TILE_SIZE);
                 if (absolutePoint.getX() < tilePixelPoint.getX()) {
                     increment = increment.add(-1, 0);
                 }
