@@ -152,8 +152,8 @@ public class Utils {
         // The bounding-box midpoint, shifted by the layer's pixel increment into absolute
         // coordinates.
         return new Point2D(
-                minX + (maxX - minX) / ((double) 2) + layer.getPixelIncrement().getX(),
-                minY + (maxY - minY) / ((double) 2) + layer.getPixelIncrement().getY());
+                minX + (maxX - minX) / 2 + layer.getPixelIncrement().getX(),
+                minY + (maxY - minY) / 2 + layer.getPixelIncrement().getY());
     }
 
     public static Point2D getLayerCenterPoint(Layer layer) {
@@ -197,11 +197,11 @@ public class Utils {
     public static Point2D getPointOnCanvas(Layer layer, Point2D tilePixelPoint, Zoom zoom, Viewport viewport) {
         // canvas = (absolute - viewport) / zoom; absolute (500, 300), viewport (100, 100), zoom 2
         // give (200, 100).
-        return tilePixelPoint.add(layer.getPixelIncrement()).subtract(viewport.getPoint()).multiply(1 / ((double) zoom.getValue()));
+        return tilePixelPoint.add(layer.getPixelIncrement()).subtract(viewport.getPoint()).multiply(1.0 / zoom.getValue());
     }
 
     public static Point2D getPointOnCanvas(Point2D absolutePoint, Zoom zoom, Viewport viewport) {
-        return absolutePoint.subtract(viewport.getPoint()).multiply(1 / ((double) zoom.getValue()));
+        return absolutePoint.subtract(viewport.getPoint()).multiply(1.0 / zoom.getValue());
     }
 
     public static Point2D convertCanvasPointToAbsolutePoint(Point2D canvasPoint, Zoom zoom, Viewport viewport) {

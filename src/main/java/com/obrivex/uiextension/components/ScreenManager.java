@@ -11,7 +11,6 @@ import java.util.ResourceBundle;
 
 import javafx.animation.TranslateTransition;
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
@@ -100,7 +99,7 @@ public class ScreenManager {
     public void initialize(UIExtensionProperties uiExtensionProperties) {
         this.stage = uiExtensionProperties.getPrimaryStage();
         // Fires on both gaining and losing focus, and refreshes the current screen each time.
-        this.stage.focusedProperty().addListener((ChangeListener<? super Boolean>) this::onFocused);
+        this.stage.focusedProperty().addListener(this::onFocused);
 
         initMainScene();
 
@@ -210,7 +209,7 @@ public class ScreenManager {
             // out the rotated bounds.
             button.setRotate(-90d);
             button.getStyleClass().add("side-bar-button");
-            button.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            button.selectedProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue) {
                     openLeftSideScreen(sideScreen.getScreenClass());
                 } else {
@@ -226,7 +225,7 @@ public class ScreenManager {
             button.setToggleGroup(rightSideToggleGroup);
             button.setRotate(90d);
             button.getStyleClass().add("side-bar-button");
-            button.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            button.selectedProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue) {
                     openRightSideScreen(sideScreen.getScreenClass());
                 } else {

@@ -154,8 +154,8 @@ public class MarkerService {
             if (image == null) {
                 throw new IOException("Not a supported image");
             }
-            int width = (int) image.getWidth();
-            int height = (int) image.getHeight();
+            int width = image.getWidth();
+            int height = image.getHeight();
             // Shrinks images larger than 32 on either side, keeping the aspect ratio. Smaller
             // images are centred in a 32x32 transparent canvas. Example: 64x40 gives scale 2, so
             // 32x20 drawn at y = 6.

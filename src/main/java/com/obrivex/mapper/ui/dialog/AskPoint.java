@@ -5,7 +5,6 @@ import com.obrivex.uiextension.common.Managed;
 
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.geometry.Point2D;
@@ -32,8 +31,8 @@ public class AskPoint extends DialogScreen<Point2D> {
         fieldY.setText("0");
         // Matches the "0" texts above, so pressing OK without editing either field gives (0, 0).
         point = new Point2D(0, 0);
-        fieldX.textProperty().addListener((ChangeListener<String>) this::handlePointChanged);
-        fieldY.textProperty().addListener((ChangeListener<String>) this::handlePointChanged);
+        fieldX.textProperty().addListener(this::handlePointChanged);
+        fieldY.textProperty().addListener(this::handlePointChanged);
     }
 
     /**

@@ -13,8 +13,6 @@ import java.io.File;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -26,7 +24,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
-import javafx.scene.paint.Color;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
@@ -94,38 +91,38 @@ public class ProjectSettings extends DialogScreen<Void> {
         opacityValue.setText(String.valueOf(projectService.getPartlyOpacity() * 100));
         // A slider move is stored immediately. A value of 37.5 shows as "37.5" and is saved as
         // 0.375.
-        opacity.valueProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        opacity.valueProperty().addListener((observable, oldValue, newValue) -> {
             opacityValue.setText(newValue.toString());
             projectService.setPartlyOpacity(newValue.doubleValue() / 100);
         });
 
         gridColor.setValue(projectService.getGridColor());
-        gridColor.valueProperty().addListener((ChangeListener<Color>) (observable, oldValue, newValue) -> {
+        gridColor.valueProperty().addListener((observable, oldValue, newValue) -> {
             projectService.setGridColor(newValue);
         });
 
         layerSelectionColor.setValue(projectService.getLayerSelectionColor());
-        layerSelectionColor.valueProperty().addListener((ChangeListener<Color>) (observable, oldValue, newValue) -> {
+        layerSelectionColor.valueProperty().addListener((observable, oldValue, newValue) -> {
             projectService.setLayerSelectionColor(newValue);
         });
 
         overwriteOnMerge.setSelected(projectService.isOverwriteOnMerge());
-        overwriteOnMerge.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        overwriteOnMerge.selectedProperty().addListener((observable, oldValue, newValue) -> {
             projectService.setOverwriteOnMerge(newValue);
         });
 
         autoMatching.setSelected(projectService.isAutoMatching());
-        autoMatching.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        autoMatching.selectedProperty().addListener((observable, oldValue, newValue) -> {
             projectService.setAutoMatching(newValue);
         });
 
         markerTypeList.setCellFactory(listView -> new MarkerTypeListCell());
-        markerTypeList.getSelectionModel().selectedItemProperty().addListener((InvalidationListener) observable -> refreshButtons());
+        markerTypeList.getSelectionModel().selectedItemProperty().addListener(observable -> refreshButtons());
 
         automaticUpdateLayers.setSelected(projectService.getSettings().isAutomaticUpdateLayers());
         // Passes the inverse, because the pane is disabled when automatic update is off.
         toggleDisableAutomaticUpdateLayersPane(!projectService.getSettings().isAutomaticUpdateLayers());
-        automaticUpdateLayers.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        automaticUpdateLayers.selectedProperty().addListener((observable, oldValue, newValue) -> {
             toggleDisableAutomaticUpdateLayersPane(!newValue);
         });
 

@@ -55,7 +55,7 @@ public class MarkerView {
         this.owner = owner;
 
         view = new PopOver(
-                (Node) ScreenBuilder.buildForm("/fxml/MarkerView.fxml", null, cls -> this).getRoot()
+                ScreenBuilder.buildForm("/fxml/MarkerView.fxml", null, cls -> this).getRoot()
         );
         view.setTitle("Marker");
         // Arrow size 0 hides the arrow; Escape closes the popup.

@@ -426,7 +426,7 @@ public class MapperModel {
     public void registerLayerSelectionListener(InvalidationListener listener) {
         // Each call wraps the listener in a new lambda, so passing the same listener twice
         // registers it twice, and it cannot be removed through the original reference.
-        selectedLayers.addListener((InvalidationListener) listener::invalidated);
+        selectedLayers.addListener(listener::invalidated);
     }
 
     public void setLayerListView(LayerListView layerListView) {

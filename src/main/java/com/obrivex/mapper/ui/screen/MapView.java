@@ -21,8 +21,6 @@ import com.obrivex.uiextension.common.Screen;
 
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.fxml.FXML;
 import javafx.geometry.Point2D;
@@ -120,21 +118,21 @@ public class MapView extends Screen {
     }
 
     private void initializeCanvas() {
-        canvas.widthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        canvas.widthProperty().addListener((observable, oldValue, newValue) -> {
             // Canvas pixels become absolute pixels. For example, a container 800 wide at zoom
             // value 2 gives a viewport 1600 wide.
             getViewport().setWidth(newValue.doubleValue() * getCurrentZoom().getValue());
             refreshCanvas();
         });
-        canvas.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        canvas.heightProperty().addListener((observable, oldValue, newValue) -> {
             getViewport().setHeight(newValue.doubleValue() * getCurrentZoom().getValue());
             refreshCanvas();
         });
     }
 
     private void initializeOptionsPane() {
-        showGrid.selectedProperty().addListener((InvalidationListener) observable -> refreshCanvas());
-        showMarkers.selectedProperty().addListener((InvalidationListener) observable -> refreshCanvas());
+        showGrid.selectedProperty().addListener(observable -> refreshCanvas());
+        showMarkers.selectedProperty().addListener(observable -> refreshCanvas());
     }
 
     private void initializeCommands() {

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListView;
@@ -48,8 +47,7 @@ public class MarkerListView extends Screen {
     protected void postScreenInit() {
         mapperModel.setMarkerListView(this);
         list.setCellFactory(listView -> MarkerListCell.buildListCell());
-        // The cast picks the ChangeListener overload of addListener.
-        filter.textProperty().addListener((ChangeListener<? super String>) this::handleFilterTextChanged);
+        filter.textProperty().addListener(this::handleFilterTextChanged);
         markerComparator = new MarkerComparator();
         // The comparator's fields start as null, and updateSortArrow calls equals on them, so
         // every order must be set to NONE before the first sort.
