@@ -174,8 +174,9 @@ public class CommandModel {
     }
 
     /**
-     * Commands that act on the whole selection need at least one layer. Commands on lines 162 to
-     * 166 need exactly one, so they are disabled for two or more layers too.
+     * Commands that act on the whole selection need at least one layer. Focus, move to point, find
+     * matches and the two draw-order commands need exactly one, so they are disabled for two or
+     * more layers too.
      */
     public void refresh() {
         removeLayer.setDisabled(mapperModel.isSelectionHasNoElements());
