@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: an uncaught exception shows its alert and is mailed, here to GreenMail on this machine,
+ * An uncaught exception shows its alert and is mailed, here to GreenMail on this machine,
  * where the test run's mapper.mail.host and mapper.mail.port settings point the report.
  */
 class ErrorReportTest {

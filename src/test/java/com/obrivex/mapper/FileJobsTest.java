@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs 16, 17, 21 and 22: what the program writes and reads.
+ * Stitching, dumping, automatic update and persistence: what the program writes and reads.
  */
 class FileJobsTest {
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 to 10, 13 and 14: the layer commands, run through the model as the toolbar runs them.
+ * The layer commands, run through the model as the toolbar runs them.
  */
 class LayerJobsTest {
 

@@ -61,7 +61,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 11, 12, 15, 18, 19, 20 and 23: the window, the map and the dialogs, driven as a user does.
+ * The window, the map and the dialogs, driven as a user does.
  */
 class MapJobsTest {
 

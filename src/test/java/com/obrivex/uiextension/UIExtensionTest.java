@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Job 25: the UI framework as a caller sets it up through UIExtensionProperties.
+ * The UI framework as a caller sets it up through UIExtensionProperties.
  */
 class UIExtensionTest {
 
